@@ -528,7 +528,7 @@ public boolean CheckImagesCollection(){
 		} while (NumbReaded > 0 );
 			// look for the JPEG end-of-image marker (0xFF 0xD9) in the newly read data
 			boolean foundImage=false;
-			for(int i=((int[])listReadOffset.elementAt(j))[0]-2;i>oldReadOffset;i--){
+			for(int i=((int[])listReadOffset.elementAt(j))[0]-2;i>=oldReadOffset-1&&i>=0;i--){
 				if(i<((int[])listReadOffset.elementAt(j))[0]-1){
 					if(((byte[])listBytes.elementAt(j))[i]==-1&&((byte[])listBytes.elementAt(j))[i+1]==-39){
 					foundImage =true;
