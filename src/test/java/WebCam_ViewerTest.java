@@ -124,6 +124,12 @@ public class WebCam_ViewerTest {
 		}
 	}
 
+	static String nothingListens() throws IOException {
+		ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		s.close();
+		return "http://127.0.0.1:" + s.getLocalPort() + "/";
+	}
+
 	static boolean isRed(int rgb) {
 		Color c = new Color(rgb);
 		return c.getRed() > 200 && c.getGreen() < 60 && c.getBlue() < 60;
@@ -191,9 +197,7 @@ public class WebCam_ViewerTest {
 
 	@Test
 	public void failedRequestsGoOffLine() throws Exception {
-		ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-		s.close();
-		WebCam_Viewer v = started("IMAGECODEBASE", "http://127.0.0.1:" + s.getLocalPort() + "/", "FRAMEINTERVAL", "1");
+		WebCam_Viewer v = started("IMAGECODEBASE", nothingListens(), "FRAMEINTERVAL", "1");
 		waitFor(() -> v.receivedAnswerFromServer);
 		v.stop();
 		assertTrue(v.numberOfBadImages > 10);
@@ -206,9 +210,7 @@ public class WebCam_ViewerTest {
 
 	@Test
 	public void backOffIsHeldAtTenSeconds() throws Exception {
-		ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-		s.close();
-		WebCam_Viewer v = viewer("IMAGECODEBASE", "http://127.0.0.1:" + s.getLocalPort() + "/");
+		WebCam_Viewer v = viewer("IMAGECODEBASE", nothingListens());
 		v.init();
 		for (int i = 0; i < 5; i++) v.requestImage();
 		assertEquals(10000, v.realFramesInterval, 0);
