@@ -349,6 +349,9 @@ public void addDiagString(String s) {
 
 public void start() {
 	repaint();
+	listBytes.clear();
+	listReadOffset.clear();
+	listInStream = new Vector();
 	thread = new Thread(this);
 	thread.start();
 }

@@ -240,7 +240,7 @@ public class WebCam_ViewerTest {
 	}
 
 	@Test
-	public void stopClosesAnOpenImageStream() throws Exception {
+	public void stopClosesAnOpenImageStreamAndStartGoesOn() throws Exception {
 		WebCam_Viewer v = started("IMAGECODEBASE", base, "IMAGE", "held.jpg");
 		waitFor(() -> v.listInStream.size() > 0);
 		InputStream open = (InputStream) v.listInStream.elementAt(0);
@@ -249,6 +249,9 @@ public class WebCam_ViewerTest {
 			open.read();
 			fail("the stream is still open");
 		} catch (IOException expected) {}
+		release.countDown();
+		v.start();
+		waitFor(() -> v.imageJPEG != null);
 	}
 
 	@Test
