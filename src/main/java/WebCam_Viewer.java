@@ -5,7 +5,6 @@ import java.awt.Event;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 import java.io.BufferedReader;
@@ -131,7 +130,6 @@ public boolean mouseMove(Event e, int x, int y) {
 }
 
 public boolean mouseDown(Event e, int x, int y){
-	Point mouseLastPos = new Point(x,y);
 	if(!drawBorder.equalsIgnoreCase("OFF")){
 
 		// a click in the top-left corner of the frame toggles the diagnostic overlay
@@ -141,11 +139,10 @@ public boolean mouseDown(Event e, int x, int y){
 		}
 		if(x>posX+imageW-57&&x<posX+imageW+borderW&&y>posY+imageH+10&&y<posY+imageH+54){
 			URL url;
-			Applet a = this;
 			try {
 				url = new URL("http://www.vendor.example");
 				if (BrandType == 1) url = new URL("http://www.partner.example");
-				a.getAppletContext().showDocument(url,"");
+				getAppletContext().showDocument(url,"");
 			} catch (MalformedURLException me) {}
 		}
 	}
