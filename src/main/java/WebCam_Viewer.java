@@ -87,7 +87,7 @@ public void init() {
 			URL Addr_CodeBase = getCodeBase();
 			String Addr_Protocol = Addr_CodeBase.getProtocol();
 			String Addr_host = Addr_CodeBase.getHost();
-			imageCodeBase=""+Addr_Protocol+"://"+Addr_host+":"+sPort+"/";
+			imageCodeBase=Addr_Protocol+"://"+Addr_host+":"+sPort+"/";
 		} else {
 			imageCodeBase="" + getCodeBase();
 		}
@@ -105,7 +105,7 @@ public void init() {
 		}
 		sTmp = getParameter("FRAMEINTERVAL");
 		if (sTmp != null) {
-			serverFrameInterval = (long)Integer.parseInt(sTmp);
+			serverFrameInterval = Integer.parseInt(sTmp);
 		}
 		realFramesInterval = serverFrameInterval;
 		for(int i = 0; i < 6; i++){
@@ -257,11 +257,11 @@ public void update(Graphics g) {
 		g.setFont(smallBold2F);
 		g.setColor(new Color(0, 192, 192));
 		if(realFramesInterval>=5&&realFramesInterval<=1000){
-			lastFrameRateStr = String.valueOf(Math.round(1000/realFramesInterval))+" fr/sec.";
+			lastFrameRateStr = Math.round(1000/realFramesInterval)+" fr/sec.";
 		}else if(realFramesInterval>=1001&&realFramesInterval<=60000){
-			lastFrameRateStr = String.valueOf(Math.round(60000/realFramesInterval))+" fr/min.";
+			lastFrameRateStr = Math.round(60000/realFramesInterval)+" fr/min.";
 		}else if(realFramesInterval>=60001&&realFramesInterval<=3600000){
-			lastFrameRateStr = String.valueOf(Math.round(3600000/realFramesInterval))+" fr/hr.";
+			lastFrameRateStr = Math.round(3600000/realFramesInterval)+" fr/hr.";
 		}
 		g.drawString(lastFrameRateStr, posX+17,posY+imageH+22);
 		if(serverFrameInterval>1200){
@@ -272,9 +272,8 @@ public void update(Graphics g) {
 			g.setColor(Color.black);
 			g.fillRect(posX+15, posY+imageH+35,46,12);
 			g.setColor(new Color(0, 192, 192));
-			double j1 = Math.round(serverFrameInterval);
 			double d = System.currentTimeMillis()-imageReadingWasStartedAt;
-			d = d/j1;
+			d = d/serverFrameInterval;
 			d = d * 20;
 			long j = Math.round(d);
 			if(j<0||j>20) j = 20;
@@ -401,7 +400,7 @@ public boolean imageUpdate(Image img, int infoflags,
 private void readParameters(){
 	try {
 		URL url;
-		url = new URL(""+imageCodeBase+parametersFileName);
+		url = new URL(imageCodeBase+parametersFileName);
 		BufferedReader paramStream = new BufferedReader(new InputStreamReader(url.openStream()));
 		String line;
 		while ((line = paramStream.readLine()) != null) {
@@ -413,11 +412,11 @@ private void readParameters(){
 			j = line.indexOf("Server Frame Rate=");
 			if(j>=0){
 				s = line.substring(18);
-				serverFrameInterval = (long)Integer.parseInt(s);
+				serverFrameInterval = Integer.parseInt(s);
 				realFramesInterval = realFramesInterval+((serverFrameInterval-realFramesInterval)/2);
 				if(realFramesInterval < 50) realFramesInterval = 50;
 				addDiagString("Real Frames Interval: "+realFramesInterval);
-				maxNumberOfReadAttempts = Math.round(serverFrameInterval/10);
+				maxNumberOfReadAttempts = serverFrameInterval/10;
 				if(maxNumberOfReadAttempts < 200) maxNumberOfReadAttempts = 200;
 			}
 
@@ -441,7 +440,7 @@ public void run() {
 			}
 			if(CheckImagesCollection() == false){
 				if(ReadAttempts > maxNumberOfReadAttempts){
-					addDiagString("Max number of Read Attempts: "+String.valueOf(ReadAttempts));
+					addDiagString("Max number of Read Attempts: "+ReadAttempts);
 					imageJPEG = null;
 					receivedAnswerFromServer = true;
 					requestImage();
@@ -558,9 +557,9 @@ public void requestImage(){
 		if(listInStream.size()>maxNumbOfRequestsInQueue) return;
         URL url;
 		if(maxNumbOfImages<0){
-			url = new URL(""+imageCodeBase+imageFileName);
+			url = new URL(imageCodeBase+imageFileName);
         }else{
-			url = new URL(""+imageCodeBase+imageFileName+CurrentImageNumber+imageFileExtension);
+			url = new URL(imageCodeBase+imageFileName+CurrentImageNumber+imageFileExtension);
 			CurrentImageNumber+=1;
 			if(CurrentImageNumber>maxNumbOfImages){
 				CurrentImageNumber=0;
