@@ -81,8 +81,7 @@ public void init() {
 		if (sTmp != null) {
 			drawBorder=sTmp;
 		}
-		String sPort = "";
-		sPort = getParameter("PORT");
+		String sPort = getParameter("PORT");
 		if (sPort != null) {
 			URL Addr_CodeBase = getCodeBase();
 			String Addr_Protocol = Addr_CodeBase.getProtocol();
@@ -308,8 +307,7 @@ public void update(Graphics g) {
 			g.drawString("am.", posX+imageW-2,posY+imageH+46);
 
 			g.setFont(smallBold2F);
-			Color mColor = new Color( 0, 0, 128 );
-			g.setColor(mColor);
+			g.setColor(new Color(0, 0, 128));
 			g.drawString("www.vendor.example", posX+imageW-55,posY+imageH+54);
 		}
 		if(BrandType == 1){
@@ -480,26 +478,23 @@ public void run() {
 
 public boolean CheckImagesCollection(){
 	int NumbReaded = 0;
-    boolean imageReceived=(listInStream.size()>0) ? false : true;
+    boolean imageReceived=listInStream.size()<=0;
 	try{
 
 
 		if ((listInStream.size()>0)){
-			int j=0;
-			int i=((int[])listReadOffset.elementAt(j))[0];
-
 			// an offset of -1 marks a completely received image
-			if(i==-1) {
+			if(((int[])listReadOffset.elementAt(0))[0]==-1) {
 					receivedAnswerFromServer = true;
 					try{
-						imageJPEG = Toolkit.getDefaultToolkit().createImage((byte[])listBytes.elementAt(j));
+						imageJPEG = Toolkit.getDefaultToolkit().createImage((byte[])listBytes.elementAt(0));
 					}  catch (Exception e1) {
 						imageJPEG = null;
 					}
 					repaint();
-					listBytes.removeElementAt(j);
-					listReadOffset.removeElementAt(j);
-					listInStream.removeElementAt(j);
+					listBytes.removeElementAt(0);
+					listReadOffset.removeElementAt(0);
+					listInStream.removeElementAt(0);
 
 					imageReceived=true;
 					FirstImageReadingWasStarted = System.currentTimeMillis();
