@@ -213,8 +213,8 @@ public void update(Graphics g) {
 	if(!drawBorder.equalsIgnoreCase("OFF")){
 
 		g.setColor(Color.gray);
-		g.fillRect(posX, posY, imageW+32,5);
-		g.fillRect(posX, posY+imageH+9, imageW+32,57);
+		g.fillRect(posX, posY, imageW+borderW,5);
+		g.fillRect(posX, posY+imageH+9, imageW+borderW,57);
 		g.fillRect(posX, posY+5,14, imageH+54);
 		g.fillRect(posX+imageW+18, posY+5,14, imageH+54);
 		g.setColor(Color.darkGray);
